@@ -1,0 +1,35 @@
+package com.calrovio.dragonballheroesringtones;
+
+/* package */final class TrackInfoReadyTask implements Runnable {
+
+    /**
+     * Shows track info using only the item's title and description; every metadata field is
+     * blanked.
+     */
+    final Audio424154 activity;
+    final AudioItem audioItem;
+
+    /* package */TrackInfoReadyTask(final Audio424154 activity, final AudioItem audioItem) {
+        super();
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public void run() {
+        // Removes dialog 3 before dialog 2 is shown, in the same order as TrackInfoCallback.
+        activity.removeDialog(3);
+        activity.stopRefreshSpinner();
+        activity.getEventKey();
+        activity.trackInfoTitle = audioItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        activity.updateListAdapter();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+}
