@@ -92,7 +92,7 @@ public class Audio424154 extends AndromoActivity
 
     private static final int PLAYER_TYPE_SOUNDBOARD = 1;
 
-    private static String getEventKey() {
+    static String getEventKey() {
         return "Soundboard".toLowerCase() + "_event";
     }
 
@@ -271,7 +271,7 @@ public class Audio424154 extends AndromoActivity
      * The task and pending item are cleared at once. The dialog switch is posted to the handler
      * because task callbacks may arrive off the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStatus status) {
+    void showTrackInfo(final AudioItem item, final StreamStatus status) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -493,10 +493,10 @@ public class Audio424154 extends AndromoActivity
                         audioCacheService.queueDownload(item.url);
                     } else {
                         Intent downloadIntent =
-                                new Intent("com.sampledev.dragonballheroesringtones.AudioCache.action.DOWNLOAD",
+                                new Intent("com.example.dragonballheroesringtones.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.sampledev.dragonballheroesringtones.extra.FROM_URI", item.url);
-                        downloadIntent.putExtra("com.sampledev.dragonballheroesringtones.extra.AUTOPLAY", false);
+                        downloadIntent.putExtra("com.example.dragonballheroesringtones.extra.FROM_URI", item.url);
+                        downloadIntent.putExtra("com.example.dragonballheroesringtones.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         handled = true;
                     }
@@ -515,16 +515,16 @@ public class Audio424154 extends AndromoActivity
                 String url = item.url;
                 // Only queued or running downloads can be cancelled. The cache file name is passed
                 // along so the downloader updates the right index.
-                if (cacheService.cacheIndex != null && url != null && url.length() > 0) {
-                    CacheItem.CacheStatus status = cacheService.cacheIndex.getStatus(url);
+                if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+                    CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(url);
                     if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
-                        Intent cancelIntent = new Intent("com.sampledev.dragonballheroesringtones.FileDownloader.action.CANCEL",
+                        Intent cancelIntent = new Intent("com.example.dragonballheroesringtones.FileDownloader.action.CANCEL",
                                 null, cacheService.getApplicationContext(), FileDownloader.class);
-                        cancelIntent.putExtra("com.sampledev.dragonballheroesringtones.extra.FROM_URI", url);
-                        cancelIntent.putExtra("com.sampledev.dragonballheroesringtones.extra.TIMESTAMP",
+                        cancelIntent.putExtra("com.example.dragonballheroesringtones.extra.FROM_URI", url);
+                        cancelIntent.putExtra("com.example.dragonballheroesringtones.extra.TIMESTAMP",
                                 System.currentTimeMillis());
-                        cancelIntent.putExtra("com.sampledev.dragonballheroesringtones.extra.AUDIO_CACHE_FILENAME",
-                                cacheService.cacheFilename);
+                        cancelIntent.putExtra("com.example.dragonballheroesringtones.extra.AUDIO_CACHE_FILENAME",
+                                cacheService.currentFile);
                         cacheService.startService(cancelIntent);
                         handled = true;
                     }
@@ -544,9 +544,9 @@ public class Audio424154 extends AndromoActivity
                     handled = true;
                 } else {
                     Intent deleteIntent =
-                            new Intent("com.sampledev.dragonballheroesringtones.AudioCache.action.DELETE",
+                            new Intent("com.example.dragonballheroesringtones.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.sampledev.dragonballheroesringtones.extra.FROM_URI", item.url);
+                    deleteIntent.putExtra("com.example.dragonballheroesringtones.extra.FROM_URI", item.url);
                     startService(deleteIntent);
                     handled = true;
                 }
@@ -601,12 +601,12 @@ public class Audio424154 extends AndromoActivity
                                     playPendingIntent);
                         } else {
                             Intent downloadIntent =
-                                    new Intent("com.sampledev.dragonballheroesringtones.AudioCache.action.DOWNLOAD",
+                                    new Intent("com.example.dragonballheroesringtones.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.sampledev.dragonballheroesringtones.extra.FROM_URI",
+                            downloadIntent.putExtra("com.example.dragonballheroesringtones.extra.FROM_URI",
                                     item.url);
-                            downloadIntent.putExtra("com.sampledev.dragonballheroesringtones.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.sampledev.dragonballheroesringtones.extra.AUTOPLAY_INTENT",
+                            downloadIntent.putExtra("com.example.dragonballheroesringtones.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.example.dragonballheroesringtones.extra.AUTOPLAY_INTENT",
                                     playPendingIntent);
                             startService(downloadIntent);
                         }
@@ -773,7 +773,7 @@ public class Audio424154 extends AndromoActivity
         }
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a((refreshMenuItem));
         }
@@ -924,7 +924,7 @@ public class Audio424154 extends AndromoActivity
         startRefreshSpinner();
     }
 
-    private void updateListAdapter() {
+    void updateListAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -1592,6 +1592,7 @@ public class Audio424154 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         public void run() {
                                             removeDialog(DIALOG_PROGRESS);
+                                            fillTrackInfo(item, status);
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
@@ -2049,6 +2050,9 @@ public class Audio424154 extends AndromoActivity
                     PLAYER_TYPE_SOUNDBOARD);
             bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are created and registered only when absent. onStop unregisters them and sets
         // them to null, so every onStart pairs with exactly one onStop.
@@ -2129,6 +2133,10 @@ public class Audio424154 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2348,20 +2356,20 @@ public class Audio424154 extends AndromoActivity
             AudioCacheService cacheService = audioCacheService;
             String sharedFilename = "audio_cache.dat";
             if (sharedFilename.length() > 0) {
-                if (cacheService.cacheIndex != null) {
-                    if (!sharedFilename.equals(cacheService.cacheFilename)) {
+                if (cacheService.cacheMap != null) {
+                    if (!sharedFilename.equals(cacheService.currentFile)) {
                         // An index with no file name is loaded from the shared file with the
                         // second argument true, unlike the other two paths.
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache(sharedFilename, true);
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.setCurrentFile(sharedFilename, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cacheIndex);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.loadCache(sharedFilename, false);
+                            cacheService.saveCache(cacheService.currentFile);
+                            cacheService.closeCache(cacheService.currentFile);
+                            cacheService.setCurrentFile(sharedFilename, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(sharedFilename, false);
+                    cacheService.setCurrentFile(sharedFilename, false);
                 }
             }
 
@@ -2369,11 +2377,11 @@ public class Audio424154 extends AndromoActivity
             AudioCacheService loaderService = audioCacheService;
             String filename = "Audio424154_cache.dat";
             if (filename.length() > 0
-                    && !AudioCacheService.isMarkedNotFoundOrUpToDate(loaderService, filename)
-                    && !filename.equals(loaderService.cacheFilename)) {
+                    && !AudioCacheService.isMarkedNotFound(loaderService, filename)
+                    && !filename.equals(loaderService.currentFile)) {
                 Intent loadIntent = new Intent(loaderService, AudioCacheLoader.class);
-                loadIntent.putExtra("com.sampledev.dragonballheroesringtones.extra.FILENAME", filename);
-                loadIntent.putExtra("com.sampledev.dragonballheroesringtones.extra.MERGE_AND_DELETE", true);
+                loadIntent.putExtra("com.example.dragonballheroesringtones.extra.FILENAME", filename);
+                loadIntent.putExtra("com.example.dragonballheroesringtones.extra.MERGE_AND_DELETE", true);
                 loaderService.startService(loadIntent);
             }
         }

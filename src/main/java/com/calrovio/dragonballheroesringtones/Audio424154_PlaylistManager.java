@@ -26,15 +26,15 @@ public class Audio424154_PlaylistManager extends IntentService {
 
 
     // extras
-    public static final String EXTRA_FILENAME = "com.ringtonedev.dragonballheroesringtones.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_PLAYLIST_ID = "com.ringtonedev.dragonballheroesringtones.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.ringtonedev.dragonballheroesringtones.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.ringtonedev.dragonballheroesringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_FILES_RES_ID = "com.ringtonedev.dragonballheroesringtones.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.ringtonedev.dragonballheroesringtones.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.ringtonedev.dragonballheroesringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.ringtonedev.dragonballheroesringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_STATUS = "com.ringtonedev.dragonballheroesringtones.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_FILENAME = "com.sampledev.dragonballheroesringtones.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_PLAYLIST_ID = "com.sampledev.dragonballheroesringtones.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.dragonballheroesringtones.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.dragonballheroesringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_FILES_RES_ID = "com.sampledev.dragonballheroesringtones.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.sampledev.dragonballheroesringtones.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.dragonballheroesringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.dragonballheroesringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_STATUS = "com.sampledev.dragonballheroesringtones.PlaylistManager.extra.STATUS";
 
     // broadcasts
     public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
@@ -130,7 +130,7 @@ public class Audio424154_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.ringtonedev.dragonballheroesringtones.Audio424154.PlaylistManager.";
+        return "com.sampledev.dragonballheroesringtones.Audio424154.PlaylistManager.";
     }
 
     static void setPlaylist(final Playlist playlist) {
@@ -178,7 +178,7 @@ public class Audio424154_PlaylistManager extends IntentService {
                 msg.setAction(BROADCAST_PLAYLIST_SAVED);
                 msg.addCategory(Intent.CATEGORY_DEFAULT);
                 msg.putExtra(Audio424154_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcaster.a(msg);
+                broadcaster.sendBroadcast(msg);
                 return;
 
             } catch (IOException ex) {
@@ -218,7 +218,7 @@ public class Audio424154_PlaylistManager extends IntentService {
         if (playlistId != null) {
             msg.putExtra(Audio424154_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(msg);
+        broadcaster.sendBroadcast(msg);
     }
 
     static Playlist getPlaylist() {
@@ -293,7 +293,7 @@ public class Audio424154_PlaylistManager extends IntentService {
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
                         msg.putExtra(Audio424154_PlaylistManager.EXTRA_STATUS, status.name());
                         msg.putExtra(Audio424154_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcaster.a(msg);
+                        broadcaster.sendBroadcast(msg);
                     } else if (playlist != null) {
                         final Intent msg = new Intent();
                         msg.setAction(Audio424154_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
@@ -302,7 +302,7 @@ public class Audio424154_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         msg.putExtra(Audio424154_PlaylistManager.EXTRA_FILENAME, filename);
                         msg.putExtra(Audio424154_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(msg);
+                        broadcaster.sendBroadcast(msg);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -363,7 +363,7 @@ public class Audio424154_PlaylistManager extends IntentService {
                             // save, which writes this same instance.
                             currentPlaylist = playlist;
                             msg.putExtra(Audio424154_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(msg);
+                            broadcaster.sendBroadcast(msg);
                         }
                         if (expandAndSave) {
                             this.savePlaylist(playlist, saveFilename);

@@ -285,6 +285,20 @@ public class AudioCacheService extends Service implements BaseMetadataTask
 	}
 
 	/**
+	 * Stops using the file's map as the current one. The map stays registered, since a saver
+	 * started for it looks it up by name.
+	 */
+	final void closeCache(String fileName)
+	{
+		if (fileName != null && fileName.equals(currentFile))
+		{
+			cacheMap.statusListener = null;
+			cacheMap.deleteListener = null;
+			currentFile = "";
+		}
+	}
+
+	/**
 	 * An unknown file gets a fresh registered map, and a load is started for it; a known one is
 	 * adopted, with this service's listeners attached and, if merge is set, the previous map's
 	 * entries merged in. currentFile changes in both cases.

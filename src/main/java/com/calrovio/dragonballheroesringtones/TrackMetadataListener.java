@@ -1,0 +1,7 @@
+package com.calrovio.dragonballheroesringtones;
+
+/* package */interface TrackMetadataListener {
+
+    void onTrackMetadata(TrackMetadata item);
+
+}
