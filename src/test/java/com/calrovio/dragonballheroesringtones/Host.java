@@ -32,6 +32,7 @@ final class Host {
     Host() {
         // Process-wide state left by an earlier test in the same sandbox.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         Audio424154_PlaylistManager.setPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bindable(new Intent(Audio424154.ACTION_START, null, app, SoundboardService.class));
