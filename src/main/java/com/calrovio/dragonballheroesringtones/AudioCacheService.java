@@ -363,14 +363,6 @@ public class AudioCacheService extends Service implements BaseMetadataTask
 		else
 		{
 
-
-			// Each new download bumps the counter and re-posts the foreground notification; the
-			// matching decrement happens in the receivers, and the service leaves the foreground
-			// only when the count drops to zero. The count rises even when the key is empty or the
-			// file is already cached and no download starts.
-			Notification notification = getNotificationBuilder().setContentText("").build();
-			activeDownloads++;
-			startForeground(R.id.audio_download_notification, notification);
 			// If we have a cache map, a key, and we aren't forcing downloads
 			// and the cache map has a copy of the file
 			if (cacheMap != null && key != null && key.length() > 0)
@@ -391,6 +383,18 @@ public class AudioCacheService extends Service implements BaseMetadataTask
 						downloadedIntent.putExtra("com.example.dragonballheroesringtones.extra.FROM_URI", key);
 						downloadedIntent.putExtra("com.example.dragonballheroesringtones.extra.TO_PATH", filePath);
 						broadcaster.sendBroadcast(downloadedIntent);
+						// If we should play it, send the playback intent
+						if (autoplay && playback != null)
+						{
+							try
+							{
+								playback.send();
+							}
+							catch (PendingIntent.CanceledException ignored)
+							{
+
+							}
+						}
 						result = true;
 					}
 				}
@@ -428,6 +432,12 @@ public class AudioCacheService extends Service implements BaseMetadataTask
 						ArrayList<String> unacceptable = new ArrayList<>();
 						unacceptable.add("text/html");
 						fileDownloadIntent.putStringArrayListExtra("com.example.dragonballheroesringtones.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+						// Each started download bumps the counter and re-posts the foreground
+						// notification; the matching decrement happens in the receivers, and the
+						// service leaves the foreground only when the count drops to zero.
+						Notification notification = getNotificationBuilder().setContentText("").build();
+						activeDownloads++;
+						startForeground(R.id.audio_download_notification, notification);
 						// Start the download service
 						startService(fileDownloadIntent);
 						// The key is added only after the service has been started; the

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +40,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private State state = State.STOPPED;
     private Playlist playlist;
     private AudioItem currentItem;
+    // The downloaded copy that the current track plays from, or null when it plays from its url.
+    private String cachedPath;
     private int trackIndex = -1;
     private boolean autoPlay;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -207,6 +210,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         trackIndex = index;
         currentItem = item;
+        cachedPath = findCachedCopy(item);
         broadcast(new Intent(BROADCAST + "TRACK_CHANGED"));
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
@@ -226,13 +230,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     descriptor.close();
                 }
             } else {
-                player.setDataSource(item.url);
+                player.setDataSource(cachedPath != null ? cachedPath : item.url);
             }
             setState(State.PREPARING);
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             failTrack(e.getMessage());
         }
+    }
+
+    // The file of a remote track that the activity's shared audio cache holds as downloaded.
+    private static String findCachedCopy(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cache != null && item.isDownloadable() && cache.isCached(item.url)
+                && new File(cache.getPath(item.url)).exists()) {
+            return cache.getPath(item.url);
+        }
+        return null;
     }
 
     private void failTrack(String reason) {
@@ -336,7 +350,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     // True when the current track comes over the network.
     public boolean isStreaming() {
-        return state != State.STOPPED && currentItem != null
+        return state != State.STOPPED && currentItem != null && cachedPath == null
                 && (currentItem.kind.isStream() || currentItem.isDownloadable());
     }
 

@@ -1,6 +1,7 @@
 package com.calrovio.dragonballheroesringtones;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -12,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -19,6 +22,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +81,16 @@ public class ContextActionsTest {
         assertEquals(KEY, player.getCurrentPlaylist().id);
         assertEquals(url, player.getCurrentItem().url);
         assertFalse(host.service(SoundboardService.class).hasTrack());
+
+        // Already cached: it plays again, from the cached file, and nothing keeps the cache in the foreground.
+        MediaPlayer first = ReflectionHelpers.getField(player, "player");
+        select(11, 2);
+        host.run();
+        MediaPlayer again = ReflectionHelpers.getField(player, "player");
+        assertNotSame(first, again);
+        assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(again).getDataSource());
+        assertFalse(player.isStreaming());
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         select(19, 2);
         host.run();
