@@ -66,7 +66,7 @@ public class AspectRatioImageView extends ImageView {
         // The cap applies only when a ratio view is set and at least one ratio differs from 1.0.
         if (this.ratioViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             ViewParent parent = this.getParent();
-            while (parent != null) {
+            while (parent instanceof View) {
                 View view = (View) parent;
                 // Only ancestors are searched; the first one with a matching id is used, and the
                 // loop stops there whether or not it has layout params.

@@ -1023,10 +1023,10 @@ public class Audio424154 extends AndromoActivity
                     }
                     // Try to match the current track between the lists.
                     int index = currentPlaylist.getCurrentIndex();
-                    // The current index is trusted only if the item at that index is the track the
-                    // service is actually playing. Otherwise the track is searched for in the new
-                    // list, first by equality and then by a case-insensitive URL match.
-                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index),
+                    // The current index is trusted only if the new list's item at that index is the
+                    // track the service is actually playing. Otherwise the track is searched for in
+                    // the new list, first by equality and then by a case-insensitive URL match.
+                    if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         index = -1;
@@ -1059,10 +1059,10 @@ public class Audio424154 extends AndromoActivity
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
+                } else {
+                    // The same list takes the service's own track index.
+                    newPlaylist.currentIndex = audioService.getTrackIndex();
                 }
-                // Whichever branch ran above, the service's own track index overwrites the current
-                // index last, so the service's position takes precedence over the matched index.
-                newPlaylist.currentIndex = audioService.getTrackIndex();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_SOUNDBOARD;

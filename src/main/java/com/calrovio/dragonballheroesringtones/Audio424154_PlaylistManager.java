@@ -164,9 +164,10 @@ public class Audio424154_PlaylistManager extends IntentService {
                     if (out != null) {
                         try {
                             out.flush();
-                            out.close();
                         } catch (IOException ex) {
                             throw ex;
+                        } finally {
+                            out.close();
                         }
                     }
                 }

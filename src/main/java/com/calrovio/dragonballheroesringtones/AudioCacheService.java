@@ -765,7 +765,7 @@ public class AudioCacheService extends Service implements BaseMetadataTask
 							sendLoaded(file);
 						}
 					}
-					else if (file.equals(currentFile))
+					else if (file.equals(currentFile) || file.equals(loadingFile))
 					{
 						// Switch to the new file and merge any missing data
 						setCurrentFile(file, true);

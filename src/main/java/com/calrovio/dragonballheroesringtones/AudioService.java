@@ -375,6 +375,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void setPlaylist(Playlist newPlaylist) {
+        // The playing track keeps its place when the new list holds it at its current index.
+        if (newPlaylist != null && AudioItem.isSameTrack(newPlaylist.getCurrentItem(), currentItem)) {
+            trackIndex = newPlaylist.getCurrentIndex();
+        }
         playlist = newPlaylist;
         playlistOutdated = false;
     }

@@ -13,9 +13,9 @@ import android.widget.Toast;
 
     @Override
     public void run() {
-        // On failure, dialog 3 is closed and a toast is shown, but the refresh spinner is left as
-        // it is.
+        // On failure, dialog 3 is closed, the refresh spinner is stopped and a toast is shown.
         activity.removeDialog(3);
+        activity.stopRefreshSpinner();
         Toast
                 .makeText(activity, R.string.unable_to_get_track_info,
                         Toast.LENGTH_LONG).show();

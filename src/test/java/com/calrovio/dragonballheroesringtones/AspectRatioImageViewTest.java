@@ -1,5 +1,6 @@
 package com.calrovio.dragonballheroesringtones;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -76,5 +77,9 @@ public class AspectRatioImageViewTest {
         ancestor.addView(inner);
         // Capped at 200x200 instead of 300x300.
         assertEquals("200x100", measure(view, 300, 300));
+        // With no ancestor of that id, the search stops at the window and nothing is capped.
+        ancestor.setId(View.NO_ID);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(ancestor);
+        assertEquals("300x150", measure(view, 300, 300));
     }
 }

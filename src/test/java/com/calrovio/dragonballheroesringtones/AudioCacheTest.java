@@ -237,6 +237,17 @@ public class AudioCacheTest {
         host.app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class));
         host.run();
         assertFalse(cache.isItemCached(url));
+
+        // LOAD_CACHE naming another file switches to that file's index.
+        String other = url("other.mp3");
+        AudioCacheMap otherMap = new AudioCacheMap(null);
+        otherMap.setFlag(other, true);
+        otherMap.writeFile(host.app, "Other_cache.dat");
+        host.app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", "Other_cache.dat"));
+        host.run();
+        assertEquals("Other_cache.dat", cache.currentFile);
+        assertTrue(cache.isItemCached(other));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.calrovio.dragonballheroesringtones;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
@@ -176,6 +178,29 @@ public class PlaybackTest {
         Audio424154 waiting = Robolectric.buildActivity(Audio424154.class).setup().get();
         waiting.findViewById(R.id.prev).performClick();
         assertEquals(waiting.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aListInAnotherOrderKeepsThePlayingToneCurrent() throws Exception {
+        Host host = new Host();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
+        builder.key = "Audio424154/playlist_854229_731979_424154";
+        builder.addTracks(new String[]{"tone_3.wav", "tone_1.wav"}, new String[]{"High Tone", "Low Tone"},
+                new String[]{"", ""}, new String[]{"asset", "asset"});
+        try (DataOutputStream out = new DataOutputStream(
+                host.app.openFileOutput("Audio424154_playlist.json", Context.MODE_PRIVATE))) {
+            new Playlist.PlaylistStore(builder.build()).write(out);
+        }
+        Audio424154 activity = start(host).get();
+        tapRow(host, activity, 1);
+        // Refresh rebuilds the list from the resources, where the playing tone comes first.
+        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
+        host.run();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        assertTrue(list.getChildAt(0).isSelected());
+        assertFalse(list.getChildAt(1).isSelected());
+        press(host, activity, R.id.next);
+        assertEquals("Middle Tone", host.service(SoundboardService.class).getTitle());
     }
 
     @Test
