@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -767,14 +768,14 @@ public class Audio424154 extends AndromoActivity
     private void startRefreshSpinner() {
         progressPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
     }
 
     void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a((refreshMenuItem));
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
