@@ -28,19 +28,19 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // bit 1: adjust the width, bit 2: adjust the height
-        final int adjustStrategy = a.getInt(0, 0);
+        final int adjustStrategy = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         // The strategy is a bit mask: 1 adjusts the width, 2 the height, 3 both, 0 neither, in
         // which case measuring falls through to ImageView.
         this.adjustWidth = (adjustStrategy & 1) == 1;
         this.adjustHeight = (adjustStrategy & 2) == 2;
 
         // A value of -1 means no ratio view, and the ancestor cap in onMeasure is skipped.
-        this.ratioViewId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1);
-        this.heightRatio = a.getFloat(1, 1);
+        this.ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         // The TypedArray must be recycled once all values are read; reading from it afterwards is
         // not allowed.
