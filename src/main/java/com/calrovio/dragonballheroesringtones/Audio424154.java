@@ -356,8 +356,8 @@ public class Audio424154 extends AndromoActivity
     private View trackInfoView;
     TrackInfoTask trackInfoTask;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     /**
      * Reschedules itself every 1000 ms only while the service is playing, so it stops on its own

@@ -1179,7 +1179,7 @@ public class AudioCacheService extends Service implements BaseMetadataTask
 
 		// Get a notification manager
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			CharSequence name = getString(R.string.audio_manager_notification_channel);
 			NotificationChannel channel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);

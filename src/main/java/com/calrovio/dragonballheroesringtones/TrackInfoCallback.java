@@ -13,9 +13,9 @@ package com.calrovio.dragonballheroesringtones;
 
     @Override
     public void onTrackMetadata(TrackMetadata item) {
-        // Dialog 3 is dismissed before dialog 2 shows the track info, so the two are not shown at
-        // once.
-        activity.removeDialog(3);
+        // The progress dialog is dismissed before the track-info dialog shows, so the two are not
+        // shown at once.
+        activity.removeDialog(Audio424154.DIALOG_PROGRESS);
         activity.stopRefreshSpinner();
         activity.trackInfoTitle = audioItem.title;
         // A null result still shows the dialog, with empty artist, album and year instead of stale
@@ -35,7 +35,7 @@ package com.calrovio.dragonballheroesringtones;
         activity.updateListAdapter();
         activity.showingTrackInfo = true;
         activity.getEventKey();
-        activity.showDialog(2);
+        activity.showDialog(Audio424154.DIALOG_TRACK_INFO);
     }
 
 }

@@ -13,8 +13,9 @@ import android.widget.Toast;
 
     @Override
     public void run() {
-        // On failure, dialog 3 is closed, the refresh spinner is stopped and a toast is shown.
-        activity.removeDialog(3);
+        // On failure, the progress dialog is closed, the refresh spinner is stopped and a toast is
+        // shown.
+        activity.removeDialog(Audio424154.DIALOG_PROGRESS);
         activity.stopRefreshSpinner();
         Toast
                 .makeText(activity, R.string.unable_to_get_track_info,

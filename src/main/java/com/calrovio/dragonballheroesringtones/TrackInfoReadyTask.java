@@ -17,8 +17,9 @@ package com.calrovio.dragonballheroesringtones;
 
     @Override
     public void run() {
-        // Removes dialog 3 before dialog 2 is shown, in the same order as TrackInfoCallback.
-        activity.removeDialog(3);
+        // Removes the progress dialog before the track-info dialog is shown, in the same order as
+        // TrackInfoCallback.
+        activity.removeDialog(Audio424154.DIALOG_PROGRESS);
         activity.stopRefreshSpinner();
         activity.getEventKey();
         activity.trackInfoTitle = audioItem.title;
@@ -29,7 +30,7 @@ package com.calrovio.dragonballheroesringtones;
         activity.trackInfoDescription = audioItem.description;
         activity.updateListAdapter();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio424154.DIALOG_TRACK_INFO);
     }
 
 }

@@ -247,7 +247,7 @@ public class PlaybackTest {
         // as the framework would, dismiss the old one and show the one saved as showing again.
         shown.dismiss();
         controller.recreate();
-        controller.get().showDialog(2);
+        controller.get().showDialog(Audio424154.DIALOG_TRACK_INFO);
         host.run();
         assertNotSame(shown, ShadowDialog.getLatestDialog());
         assertDialogShows("High Tone", "A short high beep.");
