@@ -248,13 +248,13 @@ public class Audio424154 extends AndromoActivity
                             ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners)))
+                            status.currentListeners, status.uniqueListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, status.peakListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(status.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, status.maxListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(status.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, status.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -387,7 +387,7 @@ public class Audio424154 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -511,21 +511,20 @@ public class Audio424154 extends AndromoActivity
         if (playlist != null && audioCacheService != null) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
-                AudioCacheService cacheService = audioCacheService;
                 String url = item.url;
                 // Only queued or running downloads can be cancelled. The cache file name is passed
                 // along so the downloader updates the right index.
-                if (cacheService.cacheMap != null && url != null && url.length() > 0) {
-                    CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(url);
+                if (audioCacheService.cacheMap != null && url != null && url.length() > 0) {
+                    CacheItem.CacheStatus status = audioCacheService.cacheMap.getStatus(url);
                     if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                         Intent cancelIntent = new Intent("com.example.dragonballheroesringtones.FileDownloader.action.CANCEL",
-                                null, cacheService.getApplicationContext(), FileDownloader.class);
+                                null, audioCacheService.getApplicationContext(), FileDownloader.class);
                         cancelIntent.putExtra("com.example.dragonballheroesringtones.extra.FROM_URI", url);
                         cancelIntent.putExtra("com.example.dragonballheroesringtones.extra.TIMESTAMP",
                                 System.currentTimeMillis());
                         cancelIntent.putExtra("com.example.dragonballheroesringtones.extra.AUDIO_CACHE_FILENAME",
-                                cacheService.currentFile);
-                        cacheService.startService(cancelIntent);
+                                audioCacheService.currentFile);
+                        audioCacheService.startService(cancelIntent);
                         handled = true;
                     }
                 }
@@ -567,7 +566,6 @@ public class Audio424154 extends AndromoActivity
                     // The play intent and the load intent use separate request codes, so neither
                     // PendingIntent replaces the other.
                     int requestCode = RequestCodes.next();
-                    Playlist currentPlaylist = playlist;
                     String track = item.title;
                     Intent playIntent =
                         new Intent("com.sampledev.dragonballheroesringtones.audio.action.PLAY", null, this,
@@ -575,9 +573,9 @@ public class Audio424154 extends AndromoActivity
                     playIntent.putExtra("com.sampledev.dragonballheroesringtones.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.sampledev.dragonballheroesringtones.extra.PLAYER_TYPE",
                             PLAYER_TYPE_SOUNDBOARD);
-                    if (currentPlaylist != null) {
+                    if (playlist != null) {
                         playIntent.putExtra("com.sampledev.dragonballheroesringtones.extra.PLAYLIST_ID",
-                                currentPlaylist.id);
+                                playlist.id);
                     }
                     playIntent.putExtra("com.sampledev.dragonballheroesringtones.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio424154_PlaylistManager.getActionPrefix());
@@ -740,7 +738,7 @@ public class Audio424154 extends AndromoActivity
     private void setStatusText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -995,18 +993,17 @@ public class Audio424154 extends AndromoActivity
                 // not the same.
                 if (shown != currentPlaylist) {
                     if (shown instanceof Playlist) {
-                        Playlist other = shown;
                         samePlaylist =
-                            EqualityUtils.areEqual(currentPlaylist.origin, other.origin) &&
-                            EqualityUtils.areEqual(currentPlaylist.id, other.id) &&
-                            EqualityUtils.areEqual(currentPlaylist.initialRepeatMode, other.initialRepeatMode) &&
-                            EqualityUtils.areEqual(currentPlaylist.folder, other.folder) &&
-                            EqualityUtils.areEqual(currentPlaylist.shuffleMode, other.shuffleMode) &&
-                            EqualityUtils.areEqual(currentPlaylist.loadedAt, other.loadedAt) &&
-                            EqualityUtils.areEqual(currentPlaylist.repeatMode, other.repeatMode) &&
-                            EqualityUtils.areEqual(currentPlaylist.savedAt, other.savedAt) &&
-                            EqualityUtils.areEqual(currentPlaylist.tracks, other.tracks) &&
-                            EqualityUtils.areEqual(currentPlaylist.className, other.className);
+                            EqualityUtils.areEqual(currentPlaylist.origin, shown.origin) &&
+                            EqualityUtils.areEqual(currentPlaylist.id, shown.id) &&
+                            EqualityUtils.areEqual(currentPlaylist.initialRepeatMode, shown.initialRepeatMode) &&
+                            EqualityUtils.areEqual(currentPlaylist.folder, shown.folder) &&
+                            EqualityUtils.areEqual(currentPlaylist.shuffleMode, shown.shuffleMode) &&
+                            EqualityUtils.areEqual(currentPlaylist.loadedAt, shown.loadedAt) &&
+                            EqualityUtils.areEqual(currentPlaylist.repeatMode, shown.repeatMode) &&
+                            EqualityUtils.areEqual(currentPlaylist.savedAt, shown.savedAt) &&
+                            EqualityUtils.areEqual(currentPlaylist.tracks, shown.tracks) &&
+                            EqualityUtils.areEqual(currentPlaylist.className, shown.className);
                     } else {
                         samePlaylist = false;
                     }
@@ -1402,7 +1399,7 @@ public class Audio424154 extends AndromoActivity
 
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         String value =
                                 trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -1411,7 +1408,7 @@ public class Audio424154 extends AndromoActivity
                     }
                     View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
                     View artistDivider = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeader != null) {
                             artistHeader.setVisibility(View.VISIBLE);
@@ -1436,7 +1433,7 @@ public class Audio424154 extends AndromoActivity
                     }
                     View albumHeader = trackInfoView.findViewById(R.id.album_heading);
                     View albumDivider = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeader != null) {
                             albumHeader.setVisibility(View.VISIBLE);
@@ -1461,7 +1458,7 @@ public class Audio424154 extends AndromoActivity
                     }
                     View yearHeader = trackInfoView.findViewById(R.id.year_heading);
                     View yearDivider = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeader != null) {
                             yearHeader.setVisibility(View.VISIBLE);
@@ -1486,7 +1483,7 @@ public class Audio424154 extends AndromoActivity
                     }
                     View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeader != null) {
                             shoutcastHeader.setVisibility(View.VISIBLE);
@@ -1512,7 +1509,7 @@ public class Audio424154 extends AndromoActivity
                     }
                     View detailsHeader = trackInfoView.findViewById(R.id.description_heading);
                     View detailsDivider = trackInfoView.findViewById(R.id.description_line);
-                    TextView detailsView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView detailsView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (detailsHeader != null) {
                             detailsHeader.setVisibility(View.VISIBLE);
@@ -1525,7 +1522,7 @@ public class Audio424154 extends AndromoActivity
                             detailsView.setVisibility(View.VISIBLE);
                             // The scroll is posted so it runs after layout. Scrolling earlier
                             // would be clamped to the not-yet-measured content height.
-                            final ScrollView scrollView = (ScrollView)
+                            final ScrollView scrollView =
                                     trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
@@ -1772,14 +1769,11 @@ public class Audio424154 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean superResult =
-            super.onCreateOptionsMenu(inflater, menu, false);
-        return superResult;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.RepeatMode mode;
         Playlist.ShuffleMode shuffleMode;
         boolean handled = false;
         switch (item.getItemId()) {
@@ -1804,16 +1798,16 @@ public class Audio424154 extends AndromoActivity
                             !track.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, track);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.url;
+                        message += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    message = buildTrackLabel(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    message = buildTrackLabel(currentItem);
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
@@ -1827,22 +1821,19 @@ public class Audio424154 extends AndromoActivity
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -1895,8 +1886,7 @@ public class Audio424154 extends AndromoActivity
                 }
             }
         }
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1906,7 +1896,7 @@ public class Audio424154 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio424154_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Runs after super.onCreate, which sets the content view that holds the recycler.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1933,7 +1923,7 @@ public class Audio424154 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)
+            pendingTrackInfoItem =
                 savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -2014,7 +2004,7 @@ public class Audio424154 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adView = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adView);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2026,7 +2016,7 @@ public class Audio424154 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adView = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adView);
     }
 
@@ -2352,36 +2342,34 @@ public class Audio424154 extends AndromoActivity
             cacheServiceBound = true;
 
             // Switch to the shared cache index, saving the previously loaded one first.
-            AudioCacheService cacheService = audioCacheService;
             String sharedFilename = "audio_cache.dat";
             if (sharedFilename.length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!sharedFilename.equals(cacheService.currentFile)) {
+                if (audioCacheService.cacheMap != null) {
+                    if (!sharedFilename.equals(audioCacheService.currentFile)) {
                         // An index with no file name is loaded from the shared file with the
                         // second argument true, unlike the other two paths.
-                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-                            cacheService.setCurrentFile(sharedFilename, true);
+                        if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+                            audioCacheService.setCurrentFile(sharedFilename, true);
                         } else {
-                            cacheService.saveCache(cacheService.currentFile);
-                            cacheService.closeCache(cacheService.currentFile);
-                            cacheService.setCurrentFile(sharedFilename, false);
+                            audioCacheService.saveCache(audioCacheService.currentFile);
+                            audioCacheService.closeCache(audioCacheService.currentFile);
+                            audioCacheService.setCurrentFile(sharedFilename, false);
                         }
                     }
                 } else {
-                    cacheService.setCurrentFile(sharedFilename, false);
+                    audioCacheService.setCurrentFile(sharedFilename, false);
                 }
             }
 
             // Merge this activity's own cache file into the shared index.
-            AudioCacheService loaderService = audioCacheService;
             String filename = "Audio424154_cache.dat";
             if (filename.length() > 0
-                    && !AudioCacheService.isMarkedNotFound(loaderService, filename)
-                    && !filename.equals(loaderService.currentFile)) {
-                Intent loadIntent = new Intent(loaderService, AudioCacheLoader.class);
+                    && !AudioCacheService.isMarkedNotFound(audioCacheService, filename)
+                    && !filename.equals(audioCacheService.currentFile)) {
+                Intent loadIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                 loadIntent.putExtra("com.example.dragonballheroesringtones.extra.FILENAME", filename);
                 loadIntent.putExtra("com.example.dragonballheroesringtones.extra.MERGE_AND_DELETE", true);
-                loaderService.startService(loadIntent);
+                audioCacheService.startService(loadIntent);
             }
         }
 
@@ -2544,13 +2532,13 @@ public class Audio424154 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
         protected void onPostExecute(Boolean changed) {
             // The list is redrawn only when an item changed and the task was not cancelled.
-            if (!isCancelled() && changed.booleanValue() &&
+            if (!isCancelled() && changed &&
             activity.recyclerView != null) {
                 RecyclerView.Adapter adapter =
                 activity.recyclerView.getAdapter();

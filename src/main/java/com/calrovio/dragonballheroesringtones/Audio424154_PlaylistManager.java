@@ -187,7 +187,7 @@ public class Audio424154_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistManagerStatus.ERROR_SAVING);
-        this.broadcastError(filename, (String) null);
+        this.broadcastError(filename, null);
     }
 
     /**
@@ -280,14 +280,14 @@ public class Audio424154_PlaylistManager extends IntentService {
                 final long maxAge = intent.getLongExtra(Audio424154_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (24 * 60 * 60000));
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked before the result, so a playlist loaded after a
                     // cancel is still reported as CANCELLED_LOADING.
                     if (this.cancelled || ((this.playlistStore != null) && this.playlistStore.isCancelled()) || ((this.playlistExpander != null) && this.playlistExpander.isCancelled())) {
                         setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (playlist == null) {
                         final Intent msg = new Intent();
                         msg.setAction(Audio424154_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
@@ -314,7 +314,7 @@ public class Audio424154_PlaylistManager extends IntentService {
                 Playlist base = currentPlaylist;
                 if (base == null) {
                     this.setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, (String) null);
+                    this.broadcastError(null, null);
                 } else {
                     final String basePlaylistId = base.id;
                     // A missing resource id defaults to 0, and getStringArray throws for id 0.
@@ -328,7 +328,7 @@ public class Audio424154_PlaylistManager extends IntentService {
                     final boolean expandAndSave = !"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, basePlaylistId);
+                        this.broadcastError(null, basePlaylistId);
                     } else if (base != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
@@ -351,7 +351,7 @@ public class Audio424154_PlaylistManager extends IntentService {
                     }
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, basePlaylistId);
+                        this.broadcastError(null, basePlaylistId);
                     } else if (playlist != null) {
                         this.setStatus(PlaylistManagerStatus.EXPANDED);
                         // The service is told about the base playlist, not the expanded one.
@@ -371,7 +371,7 @@ public class Audio424154_PlaylistManager extends IntentService {
                         }
                     } else {
                         this.setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                        this.broadcastError((String) null, basePlaylistId);
+                        this.broadcastError(null, basePlaylistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {

@@ -1164,8 +1164,7 @@ public class AudioCacheService extends Service implements BaseMetadataTask
 	public IBinder onBind(Intent intent)
 	{
 		// Create a new local binder
-		LocalBinder<AudioCacheService> binder = new LocalBinder<>(this);
-		return binder;
+		return new LocalBinder<>(this);
 	}
 
 	@Override
